@@ -1,0 +1,38 @@
+package fish.evatuna.metamorphosis
+
+import java.util.PriorityQueue
+import org.bukkit.command.CommandSender
+import org.bukkit.plugin.java.JavaPlugin
+import org.bukkit.scheduler.BukkitRunnable
+
+object Metrics {
+    val MAX_SAMPLE_SIZE = 100_000
+    /**
+     * This is an initial capacity, not a bound. PriorityQueue grows past it.
+     */
+    val queue = PriorityQueue<MetricData>(MAX_SAMPLE_SIZE)
+
+    fun add(key: String, keyCreationTime: Long) {
+        val metricData = MetricData(key, keyCreationTime, System.currentTimeMillis())
+        while (!queue.offer(metricData)) {queue.poll()}
+    }
+
+    fun sendMetricsToCommandSender(sender: CommandSender, after: Long) {
+        // Copied on the calling thread, so the async task iterates a snapshot.
+        val pq = PriorityQueue<MetricData>(queue)
+
+        SendMetricsRunnable(sender, after, pq).runTaskAsynchronously(Metamorphosis.instance as JavaPlugin)
+    }
+
+    fun sendMetricsToLogRepeatedly(duration: Long) {
+        object : BukkitRunnable() {
+            override fun run() {
+                val pq = PriorityQueue<MetricData>(queue)
+
+                ReportMetricsRunnable(System.currentTimeMillis() - duration, pq).runTaskAsynchronously(
+                    Metamorphosis.instance as JavaPlugin
+                )
+            }
+        }.runTaskTimer(Metamorphosis.instance as JavaPlugin, (duration / 1000) * 20, (duration / 1000) * 20)
+    }
+}
