@@ -1,9 +1,9 @@
 package fish.evatuna.metamorphosis.kafka
 
-import fish.evatuna.metamorphosis.kafka.serialization.StringDeserializer
-import fish.evatuna.metamorphosis.kafka.serialization.StringSerializer
 import fish.evatuna.metamorphosis.util.Logger
 import java.util.Properties
+import org.apache.kafka.common.serialization.StringDeserializer
+import org.apache.kafka.common.serialization.StringSerializer
 
 /**
  * Clients read these values when they are built, so changing TOPIC or BOOTSTRAP_SERVER later

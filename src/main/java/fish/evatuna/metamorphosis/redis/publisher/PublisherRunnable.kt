@@ -16,7 +16,7 @@ import redis.clients.jedis.JedisPooled
  * Background thread, takes in messages via the queue, then sends them through Redis
  */
 class PublisherRunnable(
-    private val queue: BlockingQueue<Pair<String, String?>>,
+    private val queue: BlockingQueue<Pair<String, String>>,
     private val shutdownLatch: CountDownLatch,
     private val config: RedisConfig
 ) : Runnable {
@@ -33,7 +33,7 @@ class PublisherRunnable(
             config.password
         )
         Logger.info("Producer started")
-        var message: Pair<String, String?>? = null
+        var message: Pair<String, String>? = null
         try {
             while (true) {
                 try {
@@ -69,7 +69,7 @@ class PublisherRunnable(
         }
     }
 
-    private fun send(key: String, value: String?) {
+    private fun send(key: String, value: String) {
         if (pool == null) {
             // Only reached if run() has not built the pool. This pool gets no password or timeout.
             pool = JedisPooled(config.ip, config.port)
