@@ -8,13 +8,15 @@ import org.bukkit.scheduler.BukkitRunnable
 object Metrics {
     val MAX_SAMPLE_SIZE = 100_000
     /**
-     * This is an initial capacity, not a bound. PriorityQueue grows past it.
+     * PriorityQueue is unbounded, so add() keeps it at MAX_SAMPLE_SIZE by evicting the
+     * earliest-received samples.
      */
     val queue = PriorityQueue<MetricData>(MAX_SAMPLE_SIZE)
 
     fun add(key: String, keyCreationTime: Long) {
         val metricData = MetricData(key, keyCreationTime, System.currentTimeMillis())
-        while (!queue.offer(metricData)) {queue.poll()}
+        while (queue.size >= MAX_SAMPLE_SIZE) {queue.poll()}
+        queue.offer(metricData)
     }
 
     fun sendMetricsToCommandSender(sender: CommandSender, after: Long) {

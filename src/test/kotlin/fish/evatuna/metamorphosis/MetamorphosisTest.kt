@@ -80,6 +80,15 @@ class MetamorphosisTest {
     }
 
     @Test
+    fun `metrics keep at most MAX_SAMPLE_SIZE samples and evict the earliest received`() {
+        Metrics.queue.clear()
+        Metrics.queue.add(MetricData("earliest-key", 0, 0))
+        repeat(Metrics.MAX_SAMPLE_SIZE) { Metrics.add("bulk-key", 0) }
+        assertEquals(Metrics.MAX_SAMPLE_SIZE, Metrics.queue.size)
+        assertTrue(Metrics.queue.none { it.key == "earliest-key" })
+    }
+
+    @Test
     fun `the periodic report logs latency and key counts`() {
         Metrics.sendMetricsToLogRepeatedly(1000)
         waitFor {

@@ -34,16 +34,20 @@ class ConsumerRunnable(private val pl: Plugin) : Runnable {
                 // Events are fired on the server's main thread
                 Bukkit.getScheduler().runTask( pl, Runnable {
                     filtered.forEach {
-                        val (id, key) = KeyUtil.extractKey(it.key())
-                        val value = it.value()
-                        // A repeated id throws on the main thread, so the rest of that batch is
-                        // not delivered.
-                        if (receivedMessages.has(id)) throw AlreadyReceivedKeyException(
-                            "Consumer has received a duplicate record key: ${it.key()}"
-                        )
-                        receivedMessages.add(id)
-                        Logger.info("Consumed $key")
-                        pl.server.pluginManager.callEvent(KafkaReceiveEvent(id, key, value))
+                        try {
+                            val (id, key) = KeyUtil.extractKey(it.key())
+                            val value = it.value()
+                            // A repeated id throws and is caught below, so only that record is
+                            // dropped and the rest of the batch is still delivered.
+                            if (receivedMessages.has(id)) throw AlreadyReceivedKeyException(
+                                "Consumer has received a duplicate record key: ${it.key()}"
+                            )
+                            receivedMessages.add(id)
+                            Logger.info("Consumed $key")
+                            pl.server.pluginManager.callEvent(KafkaReceiveEvent(id, key, value))
+                        } catch (e: AlreadyReceivedKeyException) {
+                            e.printStackTrace()
+                        }
                     }
                 })
             }

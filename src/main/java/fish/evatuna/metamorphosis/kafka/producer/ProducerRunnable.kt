@@ -4,6 +4,7 @@ import fish.evatuna.metamorphosis.kafka.KafkaConfig
 import fish.evatuna.metamorphosis.kafka.KeyUtil
 import fish.evatuna.metamorphosis.util.Logger
 import java.util.concurrent.BlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import org.apache.kafka.clients.producer.KafkaProducer
 import org.apache.kafka.clients.producer.Producer
@@ -20,18 +21,21 @@ class ProducerRunnable(private val queue: BlockingQueue<Pair<String, String>>) :
     override fun run() {
         while(true) {
             try {
-                val (key, value) = queue.take()
-                // Each send gets a fresh random id, so the same key and value queued twice are two
-                // distinct records to consumers.
-                val uuidKey = KeyUtil.createKey(key)
-                // closed is checked only after take() returns, so shutdown() takes effect when the
-                // next item arrives.
+                // The one-second timeout lets the closed flag be checked while the queue is empty.
+                val message = queue.poll(1, TimeUnit.SECONDS)
+                if (message != null) {
+                    val (key, value) = message
+                    // Each send gets a fresh random id, so the same key and value queued twice are
+                    // two distinct records to consumers.
+                    val uuidKey = KeyUtil.createKey(key)
+                    send(uuidKey, value)
+                    Logger.info("Produced ${uuidKey}")
+                }
+                // Whatever is still queued is sent before the producer closes and the thread ends.
                 if (closed.get()) {
                     drainAndClose()
-                } else {
-                    send(uuidKey, value)
+                    return
                 }
-                Logger.info("Produced ${uuidKey}")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
