@@ -170,7 +170,7 @@ class Metamorphosis : JavaPlugin(), CommandExecutor {
     class TestListener(val senderUUID: UUID?, val testKey: String, val testValue: String, val timestamp: Long) :
         Listener {
         @EventHandler
-        fun onKafkaMessage(e: MetamorphosisReceiveEvent) {
+        fun onMetamorphosisMessage(e: MetamorphosisReceiveEvent) {
             if (e.key == testKey && e.value == testValue) {
                 Logger.info("Metamorphosis Message received (${e.key}, ${e.value}) took ${System.nanoTime() - timestamp}ns")
                 // A console sender has a null UUID, which matches no player, so the result is only
