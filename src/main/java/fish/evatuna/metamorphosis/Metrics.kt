@@ -2,7 +2,6 @@ package fish.evatuna.metamorphosis
 
 import java.util.PriorityQueue
 import org.bukkit.command.CommandSender
-import org.bukkit.plugin.java.JavaPlugin
 import org.bukkit.scheduler.BukkitRunnable
 
 object Metrics {
@@ -23,7 +22,7 @@ object Metrics {
         // Copied on the calling thread, so the async task iterates a snapshot.
         val pq = PriorityQueue<MetricData>(queue)
 
-        SendMetricsRunnable(sender, after, pq).runTaskAsynchronously(Metamorphosis.instance as JavaPlugin)
+        SendMetricsRunnable(sender, after, pq).runTaskAsynchronously(Metamorphosis.instance!!)
     }
 
     fun sendMetricsToLogRepeatedly(duration: Long) {
@@ -32,9 +31,9 @@ object Metrics {
                 val pq = PriorityQueue<MetricData>(queue)
 
                 ReportMetricsRunnable(System.currentTimeMillis() - duration, pq).runTaskAsynchronously(
-                    Metamorphosis.instance as JavaPlugin
+                    Metamorphosis.instance!!
                 )
             }
-        }.runTaskTimer(Metamorphosis.instance as JavaPlugin, (duration / 1000) * 20, (duration / 1000) * 20)
+        }.runTaskTimer(Metamorphosis.instance!!, (duration / 1000) * 20, (duration / 1000) * 20)
     }
 }

@@ -6,7 +6,6 @@ import kotlin.math.max
 
 import org.apache.commons.math3.stat.Frequency
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics
-import org.bukkit.plugin.java.JavaPlugin
 import org.bukkit.scheduler.BukkitRunnable
 
 class ReportMetricsRunnable(
@@ -70,6 +69,6 @@ class ReportMetricsRunnable(
                     }
                 } ?: return
             }
-        }.runTask(Metamorphosis.INSTANCE as JavaPlugin)
+        }.runTask(Metamorphosis.INSTANCE!!)
     }
 }

@@ -10,7 +10,6 @@ import kotlin.math.max
 import org.apache.commons.math3.stat.Frequency
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics
 import org.bukkit.command.CommandSender
-import org.bukkit.plugin.java.JavaPlugin
 import org.bukkit.scheduler.BukkitRunnable
 
 class SendMetricsRunnable(
@@ -68,6 +67,6 @@ class SendMetricsRunnable(
             override fun run() {
                 sender.sendMessage(messages.joinToString(separator = "\n"))
             }
-        }.runTask(Metamorphosis.INSTANCE as JavaPlugin)
+        }.runTask(Metamorphosis.INSTANCE!!)
     }
 }
