@@ -33,14 +33,13 @@ class PublisherRunnable(
             config.password
         )
         Logger.info("Producer started")
-        var message: Pair<String, String>? = null
         try {
             while (true) {
                 try {
                     while (true) {
                         // The one-second timeout lets the closed flag be checked at least once a
                         // second while the queue is empty.
-                        message = queue.poll(1, TimeUnit.SECONDS)
+                        val message = queue.poll(1, TimeUnit.SECONDS)
                         if (message != null) {
                             val key: String = KeyUtil.createKey(message.first)
                             send(key, message.second)
