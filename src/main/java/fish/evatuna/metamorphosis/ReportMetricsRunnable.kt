@@ -67,7 +67,7 @@ class ReportMetricsRunnable(
                     messages.forEach {
                         logger.info(it)
                     }
-                } ?: return
+                }
             }
         }.runTask(Metamorphosis.INSTANCE!!)
     }
